@@ -208,7 +208,7 @@ public final class UpgradeController implements ActionListener, MouseListener {
      * @param mode int
      * @return int
      */
-    int runUpgrade(final int mode) {
+    int upgradeE2(final int mode) {
         int returnCode;
         boolean doFormatPartitions = false;
 

@@ -178,7 +178,7 @@ public final class UpgradeThread extends Thread {
 
   // Rescue mode upgrade; -1 means the upgrade was aborted.
   private int runUpgrade(int mode) {
-    int ret = this.controller.beginUpgrade(0);
+    int ret = this.controller.prepareDisk(0);
     if (!this.controller.isSuccess(ret))
       return ret;
     this.controller.appendLog("\nCheck Capacity USB...");
@@ -253,7 +253,7 @@ public final class UpgradeThread extends Thread {
         return ret;
       this.controller.window.progressBar.setValue(60);
       if (this.controller.window.restoreCheck.isSelected()) {
-        ret = this.controller.connection.setDevice("\"/dev/sda\"");
+        ret = this.controller.connection.setSupportDevice("\"/mnt/root\"");
         if (!this.controller.isSuccess(ret))
           return ret;
         this.controller.appendLog("\nMount Plugin and DATA2 folder....");
@@ -262,7 +262,7 @@ public final class UpgradeThread extends Thread {
           return ret;
         this.controller.appendLog("\nRestoring yours data... Please wait, this operation can take time!");
         this.controller.window.progressBar.setValue(70);
-        if (!this.controller.isSuccess(ret)) {
+        if (this.controller.isSuccess(ret)) {
           ret = this.controller.connection.restore();
         }
         if (ret == 2) {
@@ -271,13 +271,13 @@ public final class UpgradeThread extends Thread {
           this.controller.window.setDefaultCloseOperation(3);
           return ret;
         }
-        ret = this.controller.connection.setDevice("\"/dev/hda\"");
+        ret = this.controller.connection.setSupportDevice("\"/dev/hda\"");
         if (!this.controller.isSuccess(ret))
           return ret;
       }
       this.controller.window.progressBar.setValue(80);
       this.controller.appendLog("\nMounting firmware, please wait!");
-      ret = this.controller.connection.mountFirmware();
+      ret = this.controller.connection.mountCramfs();
       if (!this.controller.isSuccess(ret))
         return ret;
       this.controller.window.progressBar.setValue(85);
@@ -304,7 +304,7 @@ public final class UpgradeThread extends Thread {
     } else if (firmware == 31 && partition == 51) {
       this.controller.window.progressBar.setValue(40);
       this.controller.appendLog("\nMounting firmware, please wait!");
-      ret = this.controller.connection.mountFirmware();
+      ret = this.controller.connection.mountCramfs();
       if (!this.controller.isSuccess(ret))
         return ret;
       this.controller.window.progressBar.setValue(50);
@@ -405,7 +405,7 @@ public final class UpgradeThread extends Thread {
   private int getDomPartition() {
     if (!this.controller.connection.isConnected())
       return -1;
-    int partition = this.controller.connection.getDomPartition();
+    int partition = this.controller.connection.checkPartitions();
     if (partition == -1)
       return -1;
     String name;

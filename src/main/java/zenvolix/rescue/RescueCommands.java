@@ -66,7 +66,7 @@ public final class RescueCommands
 	public final boolean isConnected()
 	{
 		if(this.connection != null)
-			if(this.connection.telnet.isConnected())
+			if(this.connection.client.isConnected())
 				return true;
 		return false;
 	}
@@ -119,7 +119,7 @@ public final class RescueCommands
     	return 0;
 	}
 	
-	public final int checkCapacity()
+	public final int checkUsbCapacity()
 	{
 		String data =null;
 		try 
@@ -168,7 +168,7 @@ public final class RescueCommands
 	    return -2;
 	}
 	
-	public final int selectSupport()
+	public final int checkUsb()
 	{
 		try 
     	{
@@ -201,7 +201,7 @@ public final class RescueCommands
     	return 0;
 	}
 	
-	public final int backupData()
+	public final int backup()
 	{
 		try 
     	{
@@ -240,7 +240,7 @@ public final class RescueCommands
 		}
     }
 	
-	public final int restoreData()
+	public final int restore()
 	{
 		try 
     	{
@@ -271,7 +271,7 @@ public final class RescueCommands
     	return 0;
 	}
 	
-   	public final int mountPartitions()
+   	public final int mountDataFolders()
    	{
 	   	try 
     	{
@@ -294,7 +294,7 @@ public final class RescueCommands
     	return 0;
 	}
 
-    public final int detectOverclocking()
+    public final int getCpuMode()
     {
         String data;
         try
@@ -319,7 +319,7 @@ public final class RescueCommands
         return 42;
     }
 
-   	public final int disableOverclocking()
+   	public final int disableOverclock()
    	{
 	   	try
     	{
@@ -339,7 +339,7 @@ public final class RescueCommands
     	return 0;
 	}
 	
-   	public final int setDebug(boolean activate)
+   	public final int initShell(boolean activate)
 	{
 	   	try 
     	{
@@ -378,8 +378,28 @@ public final class RescueCommands
 		}
     	return 0;
 	}
+
+   	public final int sync()
+   	{
+	   	try 
+    	{
+	    	this.connection.sendCommand("JAZINS=\"Common_Sync\"");
+	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Entering: \" $JAZINS >> /tmp/zenvolix.log; fi");
+	    	this.connection.sendCommand("sync");
+	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Leaving: \" $JAZINS >> /tmp/zenvolix.log; fi");
+		}
+    	catch (TelnetException exception)
+    	{
+			JOptionPane.showMessageDialog(null, new StringBuilder().append("Sync : ")
+					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			log(exception.getMessage());
+			exception.printStackTrace();
+			return -1;
+		}
+    	return 0;
+	}
 	
-	public final int sendVfdMessage(String message)
+	public final int promptPowerOff(String message)
 	{
 	   	try 
     	{
@@ -400,7 +420,7 @@ public final class RescueCommands
     	return 0;
 	}
 	
-	public final int checkKernel() 
+	public final int getKernelType() 
 	{
     	String data = null;
     	try 
@@ -434,7 +454,7 @@ public final class RescueCommands
 		return 10;
 	} 
 	
-   	public final int checkRescueMode() 
+   	public final int getBoxMode() 
 	{
 		String data = null;
 		try
@@ -467,7 +487,7 @@ public final class RescueCommands
 		return 22;
 	}
 
-	public final int createCramfs() 
+	public final int unpackFirmware() 
 	{
 		try 
 		{
@@ -497,7 +517,7 @@ public final class RescueCommands
 		}
 	}
 
-   	public final int retrieveCramfsVersion() 
+   	public final int analyseFirmware() 
 	{
     	String data = null;
 		try 
@@ -819,7 +839,7 @@ public final class RescueCommands
     	return 0;
 	}
 
-    public final int copyOldKernel()
+    public final int copyOfficialKernel()
     {
     	try 
     	{
