@@ -56,6 +56,7 @@ public final class AzBox implements Runnable {
 	public final List received;
 
 	private ServerSocket server;
+	private Thread acceptor;
 	// the shell's own state, one shell a telnet session
 	private HashMap vars = new HashMap();
 	private String cwd = "/";
@@ -159,12 +160,15 @@ public final class AzBox implements Runnable {
 
 	public AzBox start() throws IOException {
 		this.server = new ServerSocket(23, 5, InetAddress.getByName(this.settings.getProperty("ip")));
-		new Thread(this, "AzBox").start();
+		this.acceptor = new Thread(this, "AzBox");
+		this.acceptor.start();
 		return this;
 	}
 
-	public void close() throws IOException {
+	/** Stops listening; the port is free again when this returns. */
+	public void close() throws Exception {
 		this.server.close();
+		this.acceptor.join();
 	}
 
 	public void run() {
