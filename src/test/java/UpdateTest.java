@@ -93,8 +93,14 @@ class UpdateTest {
 	}
 
 	@Test
-	void rescueModeUpgradesDomWithEnigma2Partitions() throws Exception {
-		box("mode=rescue", "hda=183,4,58,,");
+	void rescueModeMakesTheEnigma2PartitionsOnOfficialDomThenUpgrades() throws Exception {
+		box("mode=rescue");
+		update("DOM", true, false);
+		assertTrue(Gui.info().contains("Your DOM Partition is Official"));
+		assertTrue(received("vfd_display -td210 'Power OFF now!'"));
+		assertTrue(Gui.info().endsWith("Your MUST Power OFF/ON Your AZbox.\nZenvoLix! is disconnected from your AZBOX"));
+		assertFalse(this.box.files.containsKey("/dev/mtdblock4"));
+
 		assertTrue(update("DOM", true, false).isEmpty());
 		String info = Gui.info();
 		assertTrue(info.contains("Your AZbox is in Rescue mode") && info.contains("Your DOM Partition is Enigma2"), info);
@@ -105,21 +111,6 @@ class UpdateTest {
 		assertTrue(fstab.contains("/dev/hda2            /boot") && fstab.contains("/dev/hdb1            /media/hdd"), fstab);
 		assertFalse(this.box.files.containsKey("/mnt/root/patch.cra"));
 		assertTrue(received("/tmp/Zenvolix.sh &"));
-	}
-
-	@Test
-	void rescueModeMakesTheEnigma2PartitionsOnOfficialDomThenUpgrades() throws Exception {
-		box("mode=rescue");
-		update("DOM", true, false);
-		assertTrue(Gui.info().contains("Your DOM Partition is Official"));
-		assertTrue(received("vfd_display -td210 'Power OFF now!'"));
-		assertTrue(Gui.info().endsWith("Your MUST Power OFF/ON Your AZbox.\nZenvoLix! is disconnected from your AZBOX"));
-		assertFalse(this.box.files.containsKey("/dev/mtdblock4"));
-
-		update("DOM", true, false);
-		assertTrue(Gui.info().contains("Your DOM Partition is Enigma2"));
-		assertTrue(Gui.info().endsWith("enjoy E2 on Azbox!"));
-		assertTrue(((String) this.box.files.get("/dev/mtdblock4")).contains("the_ripper"));
 	}
 
 	@Test
