@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 
 import org.junit.jupiter.api.Assumptions;
@@ -16,7 +17,7 @@ class SearchTest {
 		Assumptions.assumeTrue(box != null, "runs only inside stubs/lan.sh");
 		Gui.start();
 		assertEquals(box.substring(0, box.lastIndexOf('.')) + ".0", Gui.text("ip1") + "." + Gui.text("ip2") + "." + Gui.text("ip3") + "." + Gui.text("ip4"));
-		final javax.swing.AbstractButton search = (javax.swing.AbstractButton) Gui.part("search");
+		final AbstractButton search = (AbstractButton) Gui.part("search");
 		Gui.edt(new Runnable() { public void run() { search.doClick(); } });
 		boolean disabled = false;
 		while (Gui.jobRunning()) {
