@@ -150,11 +150,16 @@ public final class AzBox implements Runnable {
 		return header + new String(new char[56 - header.length()]) + pack(image);
 	}
 
-	public static void main(String[] args) throws IOException {
+	/** The settings given as key=value. */
+	public static Properties settings(String[] args) {
 		Properties given = new Properties();
 		for (int i = 0; i < args.length; i++)
 			given.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
-		AzBox box = new AzBox(given).start();
+		return given;
+	}
+
+	public static void main(String[] args) throws IOException {
+		AzBox box = new AzBox(settings(args)).start();
 		System.out.println("AZBox stand-in listening on " + box.settings.getProperty("ip") + ":23");
 	}
 

@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Enumeration;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -148,11 +147,7 @@ class StartTest {
 		PrintStream out = System.out;
 		final JFrame window = Gui.start();
 		out.println("pwd " + Gui.text("pwd"));
-		Properties settings = new Properties();
-		settings.setProperty("ip", "127.0.0.3");
-		settings.setProperty("pwd", "secret");
-		settings.setProperty("cpu", "347625000");
-		AzBox box = new AzBox(settings).start();
+		AzBox box = new AzBox(AzBox.settings(new String[] {"ip=127.0.0.3", "pwd=secret", "cpu=347625000"})).start();
 		Gui.setIp("127.0.0.3");
 		Runnable close = new Runnable() { public void run() { window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)); } };
 		synchronized (box.files) {

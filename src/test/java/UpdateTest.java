@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -16,10 +15,7 @@ class UpdateTest {
 	private AzBox box(String... settings) throws Exception {
 		if (this.box != null)
 			this.box.close();
-		Properties given = new Properties();
-		for (int i = 0; i < settings.length; i++)
-			given.setProperty(settings[i].substring(0, settings[i].indexOf('=')), settings[i].substring(settings[i].indexOf('=') + 1));
-		this.box = new AzBox(given).start();
+		this.box = new AzBox(AzBox.settings(settings)).start();
 		return this.box;
 	}
 
