@@ -11,7 +11,8 @@
  * pwd=azbox         root's password
  * mode=normal       normal or rescue (rescue: /mnt/root exists and the stick /dev/sda1 is mounted there;
  *                   normal: the stick is on /DATA/usb1/sda1, /dev/hda2 on /PLUGINS, /dev/hda3 on /DISK2)
- * kernel=2.6.22.19-sigma   uname -r ("sigma": official kernel, "the_ripper": Enigma2's)
+ * kernel=2.6.22.19-sigma   uname -r ("sigma": official kernel, "the_ripper": Enigma2's; in normal mode the box
+ *                   then greets as OpenDreambox on AZBox and logs root in without asking a password)
  * cpu=300375000     CPU frequency in Hz (347625000 is overclocked)
  * usb=2.6G          the stick's free space as df shows it, or none for no stick
  * patch=E2 by TheRipper    text at bytes 8 to 24 of patch.bin on the stick ("AZBox ..." official), or none
@@ -196,9 +197,12 @@ public final class AzBox implements Runnable {
 	}
 
 	private void session(InputStream in, OutputStream out) throws IOException {
+		boolean enigma2 = "normal".equals(this.settings.getProperty("mode")) && this.settings.getProperty("kernel").contains("the_ripper");
 		while (true) {
-			send(out, "login: ");
+			send(out, (enigma2 ? "Welcome to OpenDreambox on AZBox\n\n" : "") + "login: ");
 			String user = readLine(in, out, true);
+			if (enigma2 && "root".equals(user))
+				break;
 			send(out, "Password: ");
 			String password = readLine(in, out, false);
 			if (user == null || password == null)

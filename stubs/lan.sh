@@ -35,7 +35,7 @@ ip -n "$box" link set zb$$ up
 ip netns exec "$box" java "$(dirname "$0")/AzBox.java" ip=$LAN_BOX ${AZBOX:-} &
 pid=$!
 for i in $(seq 150); do
-	ip netns exec "$box" ss -ltn | grep -q "$LAN_BOX:23" && break
+	ip netns exec "$box" ss -ltn | grep -Eq "$LAN_BOX]?:23" && break
 	sleep 0.2
 done
 set +e

@@ -51,6 +51,11 @@ class UpdateTest {
 		assertEquals(Arrays.asList(new String[] {"Connection Error: Login incorrect"}), update("DOM", true, false));
 		assertTrue(Gui.info().contains("IS NOT connected"));
 		assertTrue(this.box.received.isEmpty());
+
+		box("kernel=2.6.22.19-the_ripper", "pwd=other");
+		assertTrue(update("DOM", true, false).isEmpty());
+		String info = Gui.info();
+		assertTrue(info.contains("Your AZbox Kernel is Enigma2") && info.contains("Your AZbox is in Normal mode"), info);
 	}
 
 	@Test
