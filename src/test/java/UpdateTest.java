@@ -2,6 +2,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +39,25 @@ class UpdateTest {
 		return Gui.press("update");
 	}
 
+	/** A host on port 23 that sends the greeting, reads the given number of lines, then drops the connection. */
+	private static void dropping(final String greeting, final int lines) throws Exception {
+		final ServerSocket server = new ServerSocket(23, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket socket = server.accept();
+					server.close();
+					socket.getOutputStream().write(greeting.getBytes());
+					for (int left = lines, ch = 0; left > 0 && ch != -1; )
+						if ((ch = socket.getInputStream().read()) == '\n')
+							left--;
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+	}
+
 	private boolean received(String command) {
 		return this.box.received.contains(command);
 	}
@@ -46,6 +69,13 @@ class UpdateTest {
 		assertTrue(((String) dialogs.get(0)).startsWith("Connection Error: Connection refused"), dialogs.toString());
 		assertTrue(Gui.info().contains("IS NOT connected to your AZbox IP:127.0.0.1"));
 		assertTrue(Gui.part("update").isEnabled() && Gui.part("ip4").isEnabled());
+
+		String[][] drops = {{"AZBox", "0"}, {"login: Password: ", "2"}};
+		for (int i = 0; i < drops.length; i++) {
+			dropping(drops[i][0], Integer.parseInt(drops[i][1]));
+			assertEquals(Arrays.asList(new String[] {"Connection Error: Connection closed by foreign host"}), update("DOM", true, false));
+			assertTrue(Gui.info().contains("IS NOT connected") && Gui.part("update").isEnabled());
+		}
 
 		box("pwd=other");
 		assertEquals(Arrays.asList(new String[] {"Connection Error: Login incorrect"}), update("DOM", true, false));

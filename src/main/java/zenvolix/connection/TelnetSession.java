@@ -116,7 +116,9 @@ public final class TelnetSession{
 						break;
 					}
 				}
-				ch = (char) in.read();
+				int read = in.read();
+				if (read == -1) throw new TelnetException("Connection closed by foreign host");
+				ch = (char) read;
 				if (echo) System.out.print(ch);
 				buffer.append(ch);
 				int index;
@@ -147,7 +149,9 @@ public final class TelnetSession{
 						break;
 					}
 				}
-				ch = (char) in.read();
+				int read = in.read();
+				if (read == -1) throw new TelnetException("Connection closed by foreign host");
+				ch = (char) read;
 				if (echo) System.out.print(ch);
 				buffer.append(ch);
 			}
