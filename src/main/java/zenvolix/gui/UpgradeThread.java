@@ -1,5 +1,7 @@
 package zenvolix.gui;
 
+import javax.swing.WindowConstants;
+
 import zenvolix.Start;
 import zenvolix.console.StderrRedirector;
 import zenvolix.console.StdoutRedirector;
@@ -25,7 +27,7 @@ public final class UpgradeThread extends Thread {
 
   private void prepareUpdate() {
 		int ret = 0;
-		this.controller.window.setDefaultCloseOperation(0);
+		this.controller.window.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		this.controller.setControlsEnabled(false);
 		this.controller.logArea.setText("");
 		ret = this.controller.connection.connect(this.controller.getIpAddress(), "root", this.controller.window.passwordField.getText());
@@ -41,7 +43,7 @@ public final class UpgradeThread extends Thread {
 			}
 		} else {
 			this.controller.setControlsEnabled(true);
-			this.controller.window.setDefaultCloseOperation(3);
+			this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 			this.controller.appendLog("\nZenvoLix! IS NOT connected to your AZbox IP:" + this.controller.getIpAddress());
 			this.controller.appendLog("\nEnd");
 		}
@@ -87,7 +89,7 @@ public final class UpgradeThread extends Thread {
 		  				    this.controller.window.progressBar.setValue(30);
 		  				    if (ret == -2) {
 		  					    this.controller.appendLog("\nUSB Memory Stick isn't detected.\nNo backup !");
-		  					    this.controller.window.setDefaultCloseOperation(3);
+		  					    this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  				    } else {
 		  					    if (this.controller.window.backupCheck.isSelected()) {
 		  						    this.controller.appendLog("\nBackuping yours data... Please wait, this operation can take time! ");
@@ -103,7 +105,7 @@ public final class UpgradeThread extends Thread {
 		  							    }
 		  							    this.controller.window.progressBar.setValue(80);
 		  						    } else {
-		  							    this.controller.window.setDefaultCloseOperation(3);
+		  							    this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  							    return;
 		  						    }
 		  					    } else if 
@@ -115,7 +117,7 @@ public final class UpgradeThread extends Thread {
 		  							} else if (ret == 2) {
 		  							    this.controller.appendLog("\nNo Backup file to restore...");
 		  							} else {
-		  							    this.controller.window.setDefaultCloseOperation(3);
+		  							    this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  							    return;
 		  							}
 		  						    this.controller.window.progressBar.setValue(80);
@@ -129,7 +131,7 @@ public final class UpgradeThread extends Thread {
 		  								this.controller.appendLog("\nProblem with AZbox reboot...");
 		  							}
 		  							this.controller.appendLog("\nRebooting...");
-		   							this.controller.window.setDefaultCloseOperation(3);
+		   							this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  							this.controller.setControlsEnabled(true);
 		  							this.controller.window.progressBar.setValue(100);
 		  							return;
@@ -138,7 +140,7 @@ public final class UpgradeThread extends Thread {
 		  						return;
 		  					}
 		  				} else {
-		  					this.controller.window.setDefaultCloseOperation(3);
+		  					this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  					return;
 		  				}
 		  				break;
@@ -151,11 +153,11 @@ public final class UpgradeThread extends Thread {
 		  						this.controller.disconnect();
 		  						StderrRedirector.flush();
 		  						StdoutRedirector.flush();
-		  						this.controller.window.setDefaultCloseOperation(3);
+		  						this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  						return;
 		  					} 
 		  				}
-		  				this.controller.window.setDefaultCloseOperation(3);
+		  				this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		  				this.controller.setControlsEnabled(true);
 		  				return;
 		  			default:
@@ -164,12 +166,12 @@ public final class UpgradeThread extends Thread {
 					this.controller.appendLog("\nYou MUST put Your AZbox in Rescue mode for upgrade to E2...");
 					this.controller.window.progressBar.setValue(100);
 					this.controller.disconnect();
-					this.controller.window.setDefaultCloseOperation(3);
+					this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 				} else {
-					this.controller.window.setDefaultCloseOperation(3);
+					this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 				} 
 			} else {
-				this.controller.window.setDefaultCloseOperation(3);
+				this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 			} 
 		} else {
 			this.controller.disconnect();
@@ -268,7 +270,7 @@ public final class UpgradeThread extends Thread {
         if (ret == 2) {
           this.controller.appendLog("\nNo Backup file to restore...");
         } else if (ret == -1) {
-          this.controller.window.setDefaultCloseOperation(3);
+          this.controller.window.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
           return ret;
         }
         ret = this.controller.connection.setSupportDevice("\"/dev/hda\"");
