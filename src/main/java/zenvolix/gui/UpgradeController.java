@@ -44,7 +44,7 @@ public final class UpgradeController implements ActionListener, MouseListener {
         this.connection = new RescueCommands();
         this.logArea = this.window.infoArea;
 
-        UpgradeController.this.fillAddressFields();
+        this.fillAddressFields();
 
         this.window.passwordField.setText(Start.config.getProperty("pwd") == null
                 ? "azbox" // default
@@ -54,15 +54,15 @@ public final class UpgradeController implements ActionListener, MouseListener {
         initRadioGroup();
 
         //init formatExtended to unchecked
-        UpgradeController.this.window.formatExtendedCheck.setSelected(false);
+        this.window.formatExtendedCheck.setSelected(false);
         // init backup checkbox to checked
-        UpgradeController.this.window.backupCheck.setSelected(true);
+        this.window.backupCheck.setSelected(true);
 
         registerListeners();
 
-        UpgradeController.this.logArea.setText("ZenvoLix! by Alex Doe and Sam Roe\n");
-        UpgradeController.this.logArea.append("This program is based on the work of Jordan Poe.\n\n");
-        UpgradeController.this.logArea.append("See you soon on http://www.community-forum.example/\n");
+        this.logArea.setText("ZenvoLix! by Alex Doe and Sam Roe\n");
+        this.logArea.append("This program is based on the work of Jordan Poe.\n\n");
+        this.logArea.append("See you soon on http://www.community-forum.example/\n");
 
     }
 
@@ -128,10 +128,10 @@ public final class UpgradeController implements ActionListener, MouseListener {
         if (i.hasNext()) {
             final String firstFound = (String) i.next();
             final StringTokenizer st = new StringTokenizer(firstFound, "\\.");
-            UpgradeController.this.window.ipField1.setText(st.nextToken());
-            UpgradeController.this.window.ipField2.setText(st.nextToken());
-            UpgradeController.this.window.ipField3.setText(st.nextToken());
-            UpgradeController.this.window.ipField4.setText("0");
+            this.window.ipField1.setText(st.nextToken());
+            this.window.ipField2.setText(st.nextToken());
+            this.window.ipField3.setText(st.nextToken());
+            this.window.ipField4.setText("0");
         }
     }
 
