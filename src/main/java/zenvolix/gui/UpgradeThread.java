@@ -56,8 +56,7 @@ public final class UpgradeThread extends Thread {
 				ret = this.controller.connection.initShell(false);
 			}
 			if (this.controller.isSuccess(ret)) {
-				int kern = 0;
-				ret = kern = this.detectKernel();
+				int kern = ret = this.detectKernel();
 				switch (kern) {
 				case 11:
 				case 12:
@@ -73,9 +72,7 @@ public final class UpgradeThread extends Thread {
 					
 					switch (mode) {
 					case 20:
-						int cpu = 0;
-						cpu = this.getCpuMode();
-						ret = cpu;
+						int cpu = ret = this.getCpuMode();
 						// 41 means overclocked: disable it and reboot at the end
 						if (ret == 41) {
 							this.controller.window.progressBar.setValue(15);
@@ -145,11 +142,10 @@ public final class UpgradeThread extends Thread {
 		  				}
 		  				break;
 		 	    	case 21:
-		  				Integer mimi = 0;
-		  				mimi = this.controller.getSelectedMode();
-		  				if (mimi != -1) {
+		  				int selectedMode = this.controller.getSelectedMode();
+		  				if (selectedMode != -1) {
 		  					this.controller.appendLog("\nLet's go! Starting the update...");
-		  					if (this.runUpgrade(mimi) == -1) {
+		  					if (this.runUpgrade(selectedMode) == -1) {
 		  						this.controller.disconnect();
 		  						StderrRedirector.flush();
 		  						StdoutRedirector.flush();
