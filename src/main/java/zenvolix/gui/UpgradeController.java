@@ -401,14 +401,12 @@ public final class UpgradeController implements ActionListener, MouseListener {
             }
             StdoutRedirector.flush();
             StderrRedirector.flush();
-            Object ip = null;
-            final Vector removeDuplicata = new Vector();
+            final Vector listData = new Vector();
             for (final ListIterator k = azboxIPs.listIterator(); k.hasNext();) {
-                ip = k.next();
-                removeDuplicata.add((String) ip);
+                listData.add(k.next());
             }
-            if (removeDuplicata.size() != 0) {
-                this.window.ipList.setListData(removeDuplicata);
+            if (listData.size() != 0) {
+                this.window.ipList.setListData(listData);
             }
         }
         setControlsEnabled(true);
@@ -446,9 +444,8 @@ public final class UpgradeController implements ActionListener, MouseListener {
         final JList list = (JList) me.getSource();
         if (list.getSelectedIndex() != -1) {
             final String item = (String) list.getSelectedValue();
-            final String ip_to_regex = item;
             final Pattern pattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
-            final Matcher matcher = pattern.matcher(ip_to_regex);
+            final Matcher matcher = pattern.matcher(item);
             final String[] ip_split = item.split("\\.");
             if (ip_split.length != 4) {
                 return;
