@@ -89,8 +89,7 @@ public final class RescueCommands
     	{
 	    	this.connection.sendCommand("JAZINS=\"Official_Detect_USB_RescueMode\"");
 	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Entering: \" $JAZINS >> /tmp/zenvolix.log; fi");	    	
-	    	String data = null;
-	    	data = this.connection.sendCommand("mount");
+	    	String data = this.connection.sendCommand("mount");
 	    	if(data.contains("/dev/sda1 on /mnt/root"))
 	    	{
 	    		device="\"/dev/sdb\"";
@@ -174,8 +173,7 @@ public final class RescueCommands
     	{
 	    	this.connection.sendCommand("JAZINS=\"Official_Detect_USB\"");
 	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Entering: \" $JAZINS >> /tmp/zenvolix.log; fi");	    	
-	    	String data = null;
-	    	data = this.connection.sendCommand("mount");
+	    	String data = this.connection.sendCommand("mount");
 	    	if(data.contains("/dev/sda1 on /DATA/usb1/sda1"))
 	    	{
 	    		this.connection.sendCommand("JAZDEV=\"/DATA/usb1/sda1\"");	    	
