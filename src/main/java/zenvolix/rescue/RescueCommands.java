@@ -109,8 +109,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Detect USB RescueMode : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Detect USB RescueMode : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -130,8 +130,8 @@ public final class RescueCommands
 	    }
 	    catch (TelnetException exception)
 	    {
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Test Capacity USB : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Test Capacity USB : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -190,8 +190,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Set Support : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Set Support : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -230,8 +230,8 @@ public final class RescueCommands
 	    }
 	    catch (TelnetException exception)
 	    {
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Set Support : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Set Support : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -260,8 +260,8 @@ public final class RescueCommands
 	    }
 	    catch (TelnetException exception)
 	    {
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Set Support : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Set Support : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -283,8 +283,8 @@ public final class RescueCommands
 		}
 	    catch (TelnetException exception)
 	    {
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Mount Plugin And Disk2 : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Mount Plugin And Disk2 : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -304,8 +304,8 @@ public final class RescueCommands
         }
         catch (TelnetException exception)
         {
-            JOptionPane.showMessageDialog(null, new StringBuilder().append("Detect Overclocking : ")
-                    .append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, "Detect Overclocking : "
+                    + exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
             log(exception.getMessage());
             exception.printStackTrace();
             return -1;
@@ -328,8 +328,8 @@ public final class RescueCommands
 		}
 	    catch (TelnetException exception)
 	    {
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Disable Overclocking : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Disable Overclocking : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -351,8 +351,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Debug Unix : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Debug Unix : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -368,8 +368,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Log Unix In Log Java : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Log Unix In Log Java : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -388,8 +388,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Sync : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Sync : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -404,13 +404,13 @@ public final class RescueCommands
 	    	this.connection.sendCommand("JAZINS=\"Send VFD Message\"");
 	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Entering: \" $JAZINS >> /tmp/zenvolix.log; fi");	    	
 	    	// Single quotes in the message are escaped for the remote shell
-	    	this.connection.sendCommand(new StringBuilder().append("vfd_display -td210 '").append(String.valueOf(message).replace("'", "'\\''")).append("'").toString());
+	    	this.connection.sendCommand("vfd_display -td210 '" + String.valueOf(message).replace("'", "'\\''") + "'");
 	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Leaving: \" $JAZINS >> /tmp/zenvolix.log; fi");	    	
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Create Cramfs : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Create Cramfs : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -433,8 +433,8 @@ public final class RescueCommands
     	}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Check Kernel : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Check Kernel : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -466,8 +466,8 @@ public final class RescueCommands
 		} 
 		catch (TelnetException exception)
 		{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Check Rescue Mode : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Check Rescue Mode : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -507,8 +507,8 @@ public final class RescueCommands
 		} 
 		catch (TelnetException exception)
 		{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Create Cramfs : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Create Cramfs : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -533,8 +533,8 @@ public final class RescueCommands
 		} 
 		catch (TelnetException exception)
 		{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Retrieve Cramfs Version : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Retrieve Cramfs Version : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -568,8 +568,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Mounting Cramfs : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Mounting Cramfs : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -591,8 +591,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Clean Up Cramfs : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Clean Up Cramfs : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -628,8 +628,8 @@ public final class RescueCommands
 		}
 		catch (TelnetException exception) 
 		{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Reboot Box : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Reboot Box : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -650,8 +650,8 @@ public final class RescueCommands
 		} 
 		catch (TelnetException exception)
 		{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("E2 Create Partitions : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "E2 Create Partitions : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -675,15 +675,15 @@ public final class RescueCommands
     	{
 	    	this.connection.sendCommand("JAZINS=\"Specific_Set_E2_Support\"");
 	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Entering: \" $JAZINS >> /tmp/zenvolix.log; fi");	    	
-	    	this.connection.sendCommand(new StringBuilder().append("JAZDEV=" ).append(support).toString());
+	    	this.connection.sendCommand("JAZDEV=" + support);
 	    	this.device = support;
-	    	this.connection.sendCommand(new StringBuilder().append("JAZDEV2=" ).append(support).toString());
+	    	this.connection.sendCommand("JAZDEV2=" + support);
  	    	this.connection.sendCommand("if [ \"$JAZDBG\" -eq 1 ] ; then echo \"Leaving: \" $JAZINS >> /tmp/zenvolix.log; fi");	    	
 		}
     	catch (TelnetException exception)
     	{
-    		JOptionPane.showMessageDialog(null, new StringBuilder().append("Set Support : ")
-            		.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+    		JOptionPane.showMessageDialog(null, "Set Support : "
+            		+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
             log(exception.getMessage());
             exception.printStackTrace();
 			return -1;
@@ -710,8 +710,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("E2 Create Partitions : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "E2 Create Partitions : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -736,8 +736,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("E2 Format Partitions : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "E2 Format Partitions : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -758,8 +758,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("E2 Format Extended : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "E2 Format Extended : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -781,8 +781,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("E2 Copy Files : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "E2 Copy Files : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -805,8 +805,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Specific Mount MMP : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Specific Mount MMP : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -828,8 +828,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Copy New Kernel : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Copy New Kernel : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -851,8 +851,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Copy Old Kernel : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Copy Old Kernel : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -885,8 +885,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Set Correct Mount Point : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Set Correct Mount Point : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -912,8 +912,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Create Original Partitions : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Create Original Partitions : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
@@ -941,8 +941,8 @@ public final class RescueCommands
 		}
     	catch (TelnetException exception)
     	{
-			JOptionPane.showMessageDialog(null, new StringBuilder().append("Create Original Partitions : ")
-					.append(exception.getMessage()).toString(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Create Original Partitions : "
+					+ exception.getMessage(), "Send/Received Command Error", JOptionPane.ERROR_MESSAGE);
 			log(exception.getMessage());
 			exception.printStackTrace();
 			return -1;
