@@ -105,6 +105,12 @@ public final class TelnetSession{
 		}
 	}
 
+	private char readChar() throws IOException, TelnetException {
+		int read = in.read();
+		if (read == -1) throw new TelnetException("Connection closed by foreign host");
+		return (char) read;
+	}
+
 	private String awaitRootPrompt() throws TelnetException {
 		char lastChar = (this.prompt = "# ").charAt(this.prompt.length() - 1);
 		StringBuffer buffer = new StringBuffer();
@@ -116,9 +122,7 @@ public final class TelnetSession{
 						break;
 					}
 				}
-				int read = in.read();
-				if (read == -1) throw new TelnetException("Connection closed by foreign host");
-				ch = (char) read;
+				ch = readChar();
 				if (echo) System.out.print(ch);
 				buffer.append(ch);
 				int index;
@@ -149,9 +153,7 @@ public final class TelnetSession{
 						break;
 					}
 				}
-				int read = in.read();
-				if (read == -1) throw new TelnetException("Connection closed by foreign host");
-				ch = (char) read;
+				ch = readChar();
 				if (echo) System.out.print(ch);
 				buffer.append(ch);
 			}
